@@ -80,6 +80,6 @@ final class Net {
   static String mirror(String url) {
     if (url == null) return null;
     String m = "https://cdn.modrinth.com/";
-    return url.startsWith(m) ? "https://mod.mcimirror.top/" + url.substring(m.length()) : url;
+    return url.startsWith(m) ? PglBridge.MCIM + "/" + url.substring(m.length()) : url;
   }
 }

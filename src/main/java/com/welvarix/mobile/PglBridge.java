@@ -30,8 +30,8 @@ import org.json.JSONObject;
 
 /** 暴露给网页的原生桥；进度通过原生回调执行 JS 回传。 */
 public class PglBridge {
-  private static final String BMCL = "https://bmclapi2.bangbang93.com";
-  private static final String MCIM = "https://mod.mcimirror.top";
+  private static final String BMCL = System.getProperty("pgl.bmcl", "https://bmclapi2.bangbang93.com");
+  static final String MCIM = System.getProperty("pgl.mcim", "https://mod.mcimirror.top");
 
   private final Activity activity;
   private final WebView webView;
