@@ -4,8 +4,8 @@
  * library and asset files) and the Modrinth API mirror (setting pgl.mcim: search,
  * a project's versions, and the CDN files under /data/ that Net.mirror sends to it).
  * It serves the files of its data folder by path, with its own address in place of
- * @BASE@ in JSON files. Start: java stubs/mirror/Mirror.java <port> <data folder>
- * (port 0: any free one), then -Dpgl.bmcl=<address> -Dpgl.mcim=<address>.
+ * @BASE@ in JSON files; API answers and JSON files come gzip-encoded when asked.
+ * Start: java stubs/mirror/Mirror.java <port> <data folder> (port 0: any free one), then -Dpgl.bmcl=<address> -Dpgl.mcim=<address>.
  */
 package mirror;
 
@@ -72,8 +72,9 @@ public final class Mirror {
         return;
       }
       byte[] b = Files.readAllBytes(f.toPath());
-      if (path.endsWith("json")) b = new String(b, UTF_8).replace("@BASE@", base).getBytes(UTF_8);
-      send(ex, 200, b, false);
+      boolean json = path.endsWith("json");
+      if (json) b = new String(b, UTF_8).replace("@BASE@", base).getBytes(UTF_8);
+      send(ex, 200, b, gzip && json);
     }
   }
 

@@ -51,12 +51,16 @@ final class Net {
     if (parent != null && !parent.exists() && !parent.mkdirs() && !parent.exists())
       throw new IOException("无法创建目录 " + parent);
     HttpURLConnection c = open(url, null);
+    InputStream in = null; FileOutputStream out = null;
     try {
       int code = c.getResponseCode();
       if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
-      long total = c.getContentLength();
-      InputStream in = new BufferedInputStream(c.getInputStream(), 65536);
-      FileOutputStream out = new FileOutputStream(target);
+      boolean gz = "gzip".equalsIgnoreCase(c.getContentEncoding());
+      // gzip 时 Content-Length 是压缩后的长度，不作总量
+      long total = gz ? -1 : c.getContentLength();
+      in = new BufferedInputStream(c.getInputStream(), 65536);
+      if (gz) in = new GZIPInputStream(in);
+      out = new FileOutputStream(target);
       byte[] buf = new byte[65536]; int n; int reads = 0; long done = 0;
       while ((n = in.read(buf)) > 0) {
         out.write(buf, 0, n);
@@ -69,9 +73,11 @@ final class Net {
       out.flush(); out.close(); in.close();
       if (total > 0 && done != total) throw new IOException("下载不完整 " + done + "/" + total);
     } catch (IOException e) {
+      if (out != null) try { out.close(); } catch (IOException ignored) {}
       target.delete();
       throw e;
     } finally {
+      if (in != null) try { in.close(); } catch (IOException ignored) {}
       c.disconnect();
     }
   }

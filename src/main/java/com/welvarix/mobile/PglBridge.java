@@ -155,21 +155,23 @@ public class PglBridge {
 
     long total = 0, done = 0;
     for (long s : sizes) total += s;
+    // 还要下资源文件时，主文件占 0–80%，资源文件占 80–98%
+    final double share = assets && ai != null ? 80.0 : 100.0;
     for (int i = 0; i < items.size(); i++) {
       final String[] it = items.get(i);
       final long part = sizes.get(i);
-      final double basePct = total > 0 ? done * 100.0 / total : 0;
+      final double basePct = total > 0 ? done * share / total : 0;
       final long doneBefore = done, allTotal = total;
       progress(taskId, basePct, "下载 " + new File(it[1]).getName(), false);
       try {
         Net.download(it[0], new File(it[1]), new Net.Progress() {
           public void onProgress(long d, long t) {
-            if (allTotal > 0) progress(taskId, (doneBefore + d) * 100.0 / allTotal, new File(it[1]).getName(), false);
+            if (allTotal > 0) progress(taskId, (doneBefore + d) * share / allTotal, new File(it[1]).getName(), false);
           }
         });
       } catch (IOException ioe) {
         // 单个文件失败不中断整体
-        progress(taskId, total > 0 ? done * 100.0 / total : 0, "跳过 " + new File(it[1]).getName(), false);
+        progress(taskId, total > 0 ? done * share / total : 0, "跳过 " + new File(it[1]).getName(), false);
       }
       done += Math.max(part, 0);
     }
@@ -195,6 +197,7 @@ public class PglBridge {
       int n = hashes.size();
       for (int i = 0; i < n; i++) {
         String h = hashes.get(i);
+        if (h.length() < 2) continue;
         String sub = h.substring(0, 2);
         File objDir = new File(new File(base, "assets"), "objects");
         File f = new File(objDir, sub + "/" + h);
@@ -345,5 +348,5 @@ public class PglBridge {
     FileInputStream in = new FileInputStream(f); ByteArrayOutputStream bo = new ByteArrayOutputStream();
     byte[] b = new byte[8192]; int n; while ((n = in.read(b)) > 0) bo.write(b, 0, n); in.close(); return new String(bo.toByteArray(), "UTF-8");
   }
-  private static void writeFile(File f, String s) { try { File p = f.getParentFile(); if (p != null) p.mkdirs(); FileOutputStream o = new FileOutputStream(f); o.write(s.getBytes("UTF-8")); o.close(); } catch (Exception ignored) {} }
+  private static void writeFile(File f, String s) throws IOException { File p = f.getParentFile(); if (p != null) p.mkdirs(); FileOutputStream o = new FileOutputStream(f); try { o.write(s.getBytes("UTF-8")); } finally { o.close(); } }
 }
