@@ -5,7 +5,8 @@
  * a project's versions, and the CDN files under /data/ that Net.mirror sends to it).
  * It serves the files of its data folder by path, with its own address in place of
  * @BASE@ in JSON files; API answers and JSON files come gzip-encoded when asked.
- * Start: java stubs/mirror/Mirror.java <port> <data folder> (port 0: any free one), then -Dpgl.bmcl=<address> -Dpgl.mcim=<address>.
+ * Start: java stubs/mirror/Mirror.java <port> <data folder> (port 0: any free one),
+ * then -Dpgl.bmcl=<address> -Dpgl.mcim=<address>.
  */
 package mirror;
 

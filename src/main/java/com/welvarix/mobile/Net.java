@@ -74,10 +74,10 @@ final class Net {
       if (total > 0 && done != total) throw new IOException("下载不完整 " + done + "/" + total);
     } catch (IOException e) {
       if (out != null) try { out.close(); } catch (IOException ignored) {}
+      if (in != null) try { in.close(); } catch (IOException ignored) {}
       target.delete();
       throw e;
     } finally {
-      if (in != null) try { in.close(); } catch (IOException ignored) {}
       c.disconnect();
     }
   }
